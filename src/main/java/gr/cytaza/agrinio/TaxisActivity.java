@@ -68,8 +68,8 @@ public class TaxisActivity extends Activity{
                 super.onPageFinished(view, url);
                 hideLoading();
                 String puh = SecurePreferences.getStringValue(TaxisActivity.this, "api_url", "");
-                String url_taxis = puh+"auth/taxis/callback";
-                String url_taxis_test = puh+"test/auth/taxis/callback";
+                String url_taxis = puh+"/auth/taxis/callback";
+                String url_taxis_test = puh+"/test/auth/taxis/callback";
 
                 if (!puh.isEmpty() && url != null && (url.startsWith(url_taxis) || url.startsWith(url_taxis_test))) {
                     showLoading();

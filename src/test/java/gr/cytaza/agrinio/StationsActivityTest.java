@@ -1,0 +1,96 @@
+package gr.cytaza.agrinio;
+
+import static gr.cytaza.agrinio.MapActivityTest.mapOf;
+import static gr.cytaza.agrinio.MapActivityTest.open;
+import static gr.cytaza.agrinio.MapActivityTest.position;
+import static gr.cytaza.agrinio.MapActivityTest.screen;
+import static gr.cytaza.agrinio.MapActivityTest.startOnMap;
+import static gr.cytaza.agrinio.MapActivityTest.station;
+import static gr.cytaza.agrinio.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StationsActivityTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(8080);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("ViewedInfo", "1").commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static String text(View item, int id) {
+        return ((TextView) item.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listShowsEachStationOfTheServerAndATapCentresTheMapOnIt() throws Exception {
+        MainActivity activity = startOnMap();
+        ListView list = open(activity, R.id.menu_stations, StationsActivity.class).getView().findViewById(R.id.stations_list);
+        waitUntil(() -> list.getAdapter() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame lays the list out
+
+        JSONObject stationsInfo = new JSONObject(PreferenceManager.getDefaultSharedPreferences(activity).getString("StationsInfo", ""));
+        assertEquals(stationsInfo.getJSONArray("stations").length(), list.getCount());
+        View one = list.getChildAt(0);
+        assertEquals(station("1").getString("label"), text(one, R.id.stationlabel));
+        assertEquals("3 bikes available", text(one, R.id.availablebikes));
+        assertEquals("9 free slots", text(one, R.id.availableslots));
+        assertEquals("12 slots in total", text(one, R.id.totalslots));
+        View two = list.getChildAt(1);
+        assertEquals("1 bike available\n1 accessible bike available", text(two, R.id.availablebikes));
+        assertEquals("8 free slots", text(two, R.id.availableslots));
+        assertEquals("No bikes available", text(list.getChildAt(2), R.id.availablebikes));
+
+        two.performClick();
+        waitUntil(() -> screen(activity) instanceof MapActivity);
+        assertEquals(position(station("2")), mapOf(activity).getCameraPosition().target);
+    }
+
+    @Test
+    public void offlineTheDialogLeadsBackToTheMap() {
+        MainActivity activity = startOnMap();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        open(activity, R.id.menu_stations, StationsActivity.class);
+
+        AlertDialog offline = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && activity.getString(R.string.code_need_internet_to_see_stations)
+                    .equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                offline = (AlertDialog) dialog;
+            }
+        }
+        offline.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> screen(activity) instanceof MapActivity);
+    }
+}

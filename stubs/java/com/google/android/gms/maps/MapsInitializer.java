@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Google Maps Android API (com.google.android.gms.maps), a map renderer backed by a
+ * Google service: no build of it works with the support libraries here, and under Robolectric its
+ * map never becomes ready. The station map only sets state on its map, so this stand-in draws
+ * nothing and keeps that state for the screen and its tests to read.
+ * The station map initializes the API once before it asks for its map; there is no service to
+ * prepare here, so it reports success (0).
+ */
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+public final class MapsInitializer {
+
+    private MapsInitializer() {
+    }
+
+    public static synchronized int initialize(Context context) {
+        return 0;
+    }
+}
