@@ -36,9 +36,9 @@ final class PaymentGateway {
         return accessTokens.contains(accessToken);
     }
 
-    // POST /nativecheckout/v2/chargetokens: null for a card number that fails the Luhn check
+    // POST /nativecheckout/v2/chargetokens: a card number that fails the Luhn check is refused (no chargeToken)
     synchronized JSONObject chargeToken(JSONObject in) throws JSONException {
-        if (!luhn(Store.str(in, "number").replace(" ", ""))) return null;
+        if (!luhn(Store.str(in, "number").replace(" ", ""))) return new JSONObject().put("errorText", "card refused");
         String token = UUID.randomUUID().toString();
         chargeTokens.put(token, Store.str(in, "amount"));
         String url = html(Store.str(in, "sessionRedirectUrl"));

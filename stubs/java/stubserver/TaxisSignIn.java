@@ -35,7 +35,7 @@ final class TaxisSignIn {
                     .put("firstname", value(form, "firstname")).put("lastname", value(form, "lastname"))
                     .put("birthyear", value(form, "birthyear")));
         }
-        return "<html><head><title>TAXISnet</title></head><body>" + PaymentGateway.html(out.toString()) + "</body></html>";
+        return "<html><head></head><body>" + PaymentGateway.html(out.toString()) + "</body></html>";
     }
 
     private static String value(Map<String, String> form, String key) {

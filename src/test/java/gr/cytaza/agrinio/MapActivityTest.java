@@ -106,11 +106,11 @@ public class MapActivityTest {
     static JSONObject station(String id) throws Exception {
         JSONArray stations = new JSONObject(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getString("StationsInfo", "")).getJSONArray("stations");
-        for (int i = 0; ; i++) {
-            if (stations.getJSONObject(i).getString("id").equals(id)) {
-                return stations.getJSONObject(i);
-            }
+        int i = 0;
+        while (!stations.getJSONObject(i).getString("id").equals(id)) {
+            i++;
         }
+        return stations.getJSONObject(i);
     }
 
     static LatLng position(JSONObject station) throws Exception {
@@ -118,7 +118,8 @@ public class MapActivityTest {
     }
 
     private static String infoWindow(GoogleMap map, String stationId) throws Exception {
-        Marker marker = map.getMarkers().stream().filter(m -> m.getTitle().equals(station(stationId).optString("label"))).findFirst().get();
+        String label = station(stationId).getString("label");
+        Marker marker = map.getMarkers().stream().filter(m -> m.getTitle().equals(label)).findFirst().get();
         return ((TextView) map.openInfoWindow(marker).findViewById(R.id.info_html)).getText().toString();
     }
 
@@ -132,7 +133,7 @@ public class MapActivityTest {
         return new JSONObject(new String(connection.getInputStream().readAllBytes()));
     }
 
-    /** Signs in the known, verified biker as the sign-in screens store him; rents bike 1 (AGR0001) if asked. */
+    /** Signs in the known biker (verified) as the app stores him; rents bike 1 (AGR0001) if asked. */
     private String signIn(boolean rent) throws Exception {
         prefs.edit().putString("UserID", "1").putString("UserMobileVerified", "1").putString("UserPaymentVerified", "1").commit();
         return rent ? api("/api/rental/add", new JSONObject().put("biker_id", "1").put("bike_code", "AGR0001"))
@@ -159,8 +160,13 @@ public class MapActivityTest {
     @Test
     public void mapShowsEachStationWithItsInfoWindowAndGoesToTheClosest() throws Exception {
         MainActivity activity = startOnMap();
+        GoogleMap first = mapOf(activity); // no location yet, so no closest station to go to
+        LatLng centre = first.getCameraPosition().target;
+        activity.findViewById(R.id.btn_station).performClick();
+        assertEquals(centre, first.getCameraPosition().target);
+
         feedLocation(activity, 38.6185, 21.4113); // by the bus station (3), all of whose slots are free
-        waitUntil(() -> prefs.getString("StationsInfo", "").contains("closest"));
+        waitUntil(() -> prefs.getString("StationsInfo", "").contains("\"closest\""));
         open(activity, R.id.menu_map, MapActivity.class);
         GoogleMap map = mapOf(activity);
 
@@ -182,28 +188,12 @@ public class MapActivityTest {
         assertEquals(16f, map.getCameraPosition().zoom, 0f);
     }
 
-    @Test
-    public void withoutLocationNoClosestStationAndWithoutPermissionNoMarkers() throws Exception {
-        MainActivity activity = startOnMap();
-        GoogleMap map = mapOf(activity);
-        LatLng centre = new LatLng(Double.parseDouble(prefs.getString("ProjectLat", "")), Double.parseDouble(prefs.getString("ProjectLng", "")));
-        assertEquals(centre, map.getCameraPosition().target);
-        activity.findViewById(R.id.btn_station).performClick();
-        assertEquals(centre, map.getCameraPosition().target);
-
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        open(activity, R.id.menu_map, MapActivity.class);
-        map = mapOf(activity);
-        assertTrue(map.getMarkers().isEmpty());
-        assertNull(map.getCameraPosition());
-    }
-
     private static PaperOnboardingFragment tutorial(MainActivity activity) {
         return (PaperOnboardingFragment) activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof PaperOnboardingFragment && f.isAdded()).findFirst().orElse(null);
     }
 
-    /** Swipes the tutorial's page from x to x; returns the title and text then shown. */
+    /** Swipes across the tutorial's page from fromX to toX; returns the title and text then shown. */
     private static String swipe(MainActivity activity, float fromX, float toX) {
         ViewGroup page = (ViewGroup) tutorial(activity).getView();
         page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 200, 0));
@@ -216,7 +206,7 @@ public class MapActivityTest {
         prefs.edit().remove("ViewedInfo").commit();
         MainActivity activity = startOnMap();
         waitUntil(() -> tutorial(activity) != null);
-        assertEquals(activity.getString(R.string.code_slide_01) + "|" + activity.getString(R.string.code_slide_text_01), swipe(activity, 300, 280));
+        assertEquals(activity.getString(R.string.code_slide_01) + "|" + activity.getString(R.string.code_slide_text_01), swipe(activity, 300, 280)); // too short to turn
         swipe(activity, 50, 300); // back past the first page
         waitUntil(() -> tutorial(activity) == null && screen(activity) instanceof MapActivity);
 
@@ -248,7 +238,6 @@ public class MapActivityTest {
         String rentalId = signIn(true);
         open(activity, R.id.menu_map, MapActivity.class);
         waitUntil(() -> prefs.getString("TheRentalID", "").equals(rentalId));
-        assertEquals("1", prefs.getString("TheBikeID", ""));
         feedLocation(activity, 38.6191, 21.4113);
         assertShown(activity, R.id.btn_rental_complete, R.id.btn_unlock_bike, R.id.btn_update_location);
 

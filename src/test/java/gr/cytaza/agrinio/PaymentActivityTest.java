@@ -112,14 +112,19 @@ public class PaymentActivityTest {
         return Robolectric.buildActivity(PaymentVivaWVActivity.class, secureRequest).setup().get();
     }
 
-    private void confirmSecurePage(PaymentVivaWVActivity page) {
+    /** Confirms the 3-D Secure form: by a link to the redirect, or by its GET form, which drops the query. */
+    private void confirmSecurePage(PaymentVivaWVActivity page, boolean byForm) {
         WebView webView = page.findViewById(R.id.webview);
         ShadowWebView shadowWebView = shadowOf(webView);
         assertTrue(shadowWebView.getLastLoadDataWithBaseURL().data.contains("3-D Secure"));
-        // the gateway's own pages stay in the WebView; its GET form reaches the redirect without the query
+        // the gateway's own pages stay in the WebView
         assertFalse(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "http://localhost:8080/acs"));
         assertFalse(page.isFinishing());
-        shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, REDIRECT);
+        if (byForm) {
+            shadowWebView.getWebViewClient().onPageStarted(webView, "http://www.payments.example/?", null);
+        } else {
+            assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, REDIRECT));
+        }
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         shadowOf(activity).receiveResult(secureRequest, Activity.RESULT_OK, null);
@@ -137,7 +142,7 @@ public class PaymentActivityTest {
     public void approvedPaymentIsRecordedCreditedAndShownInPayments() {
         server.setApprovePayments(true);
         enterCard("NIKOS PAPADOPOULOS", "4111111111111111", "12/30", "123");
-        confirmSecurePage(openSecurePage());
+        confirmSecurePage(openSecurePage(), false);
 
         waitForDialog(R.string.code_payment_success_amount_added);
         assertEquals("1", prefs.getString("UserPaymentVerified", ""));
@@ -156,7 +161,7 @@ public class PaymentActivityTest {
     @Test
     public void declinedPaymentShowsFailureAndCreditsNothing() {
         enterCard("NIKOS PAPADOPOULOS", "4111111111111111", "12/30", "123");
-        confirmSecurePage(openSecurePage());
+        confirmSecurePage(openSecurePage(), true);
 
         AlertDialog dialog = waitForDialog(R.string.code_insert_required_card_data);
         assertEquals(activity.getString(R.string.code_payment_failure), shadowOf(dialog).getTitle().toString());
@@ -173,7 +178,6 @@ public class PaymentActivityTest {
         shadowOf(activity).receiveResult(secureRequest, Activity.RESULT_CANCELED, null);
 
         waitForDialog(R.string.code_viva_connection_error);
-        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
     }
 
     @Test

@@ -54,8 +54,7 @@ public class RegisterActivityTest {
         AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(terms.isShowing());
 
-        terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        pressOk(terms);
         assertTrue("the first OK only scrolls", terms.isShowing());
         closeTerms();
         assertFalse("closed at the end", terms.findViewById(R.id.scrollView1).canScrollVertically(1));
@@ -126,10 +125,16 @@ public class RegisterActivityTest {
     static void closeTerms() {
         AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
         for (int i = 0; i < 100 && terms.isShowing(); i++) {
-            terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
+            pressOk(terms);
         }
         assertFalse(terms.isShowing());
+    }
+
+    /** Presses OK and lets the smooth scroll run; Robolectric draws no frames, so the test computes the scroll. */
+    static void pressOk(AlertDialog terms) {
+        terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        terms.findViewById(R.id.scrollView1).computeScroll();
     }
 
     /** Registers Maria (mobile 6944123456) and returns the code that the SMS stand-in printed. */

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -43,7 +45,6 @@ public class RentalsActivityTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start(8080);
-        server.setClock(Clock.fixed(START, ZoneOffset.UTC));
         activity = RentalTest.startSignedIn();
     }
 
@@ -115,7 +116,12 @@ public class RentalsActivityTest {
         RentalTest.menu(activity, R.id.menu_account);
         click(activity, R.id.btn_rentals);
 
-        AlertDialog dialog = RentalTest.shownDialog("Connection error");
+        AlertDialog dialog = null;  // under the rentals' progress dialog
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if ("Connection error".equals(String.valueOf(shadowOf(shown).getTitle()))) {
+                dialog = (AlertDialog) shown;
+            }
+        }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen(activity) instanceof UserActivity);

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -83,13 +83,8 @@ public class StationsActivityTest {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         open(activity, R.id.menu_stations, StationsActivity.class);
 
-        AlertDialog offline = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && activity.getString(R.string.code_need_internet_to_see_stations)
-                    .equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
-                offline = (AlertDialog) dialog;
-            }
-        }
+        AlertDialog offline = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> !(d instanceof ProgressDialog)).findFirst().get();
+        assertEquals(activity.getString(R.string.code_need_internet_to_see_stations), String.valueOf(shadowOf(offline).getMessage()));
         offline.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> screen(activity) instanceof MapActivity);
     }
