@@ -1,8 +1,5 @@
 package gr.cytaza.agrinio;
 
-import static gr.cytaza.agrinio.RegisterActivityTest.content;
-import static gr.cytaza.agrinio.RegisterActivityTest.prefs;
-import static gr.cytaza.agrinio.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +17,6 @@ import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.FormElement;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,23 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
+public class LoginActivityTest extends TestSupport {
 
-    private StubServer server;
     private MainActivity main;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(8080);
-        main = RegisterActivityTest.startMain();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+    public void setUp() {
+        main = startMain();
     }
 
     @Test
@@ -53,7 +40,7 @@ public class LoginActivityTest {
         // the known biker of the stand-in server's data file
         signInWithTaxis("123456789", "Nikos", "Papadopoulos", "1985");
 
-        waitUntil(() -> content(main) instanceof MapActivity);
+        waitUntil(() -> screen(main) instanceof MapActivity);
         assertEquals("1", prefs("UserID"));
         assertEquals("+306912345678", prefs("UserMobile"));
         assertEquals("1", prefs("UserPaymentVerified"));
@@ -63,8 +50,8 @@ public class LoginActivityTest {
     public void anUnknownTaxIdOpensRegistrationPrefilledReadOnly() throws Exception {
         signInWithTaxis("555666777", "Maria", "Georgiou", "1990");
 
-        waitUntil(() -> content(main) instanceof RegisterActivity);
-        View form = content(main).getView();
+        waitUntil(() -> screen(main) instanceof RegisterActivity);
+        View form = screen(main).getView();
         EditText taxId = (EditText) form.findViewById(R.id.input_tax_id);
         EditText lastName = (EditText) form.findViewById(R.id.input_last_name);
         EditText email = (EditText) form.findViewById(R.id.input_email);
@@ -83,8 +70,8 @@ public class LoginActivityTest {
      */
     private void signInWithTaxis(String taxId, String first, String last, String year) throws Exception {
         shadowOf(main).clickMenuItem(R.id.menu_login);
-        waitUntil(() -> content(main) instanceof LoginActivity);
-        content(main).getView().findViewById(R.id.btn_login_taxis).performClick();
+        waitUntil(() -> screen(main) instanceof LoginActivity);
+        screen(main).getView().findViewById(R.id.btn_login_taxis).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(TaxisActivity.class.getName(), started.intent.getComponent().getClassName());
 

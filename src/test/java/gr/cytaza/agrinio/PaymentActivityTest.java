@@ -1,6 +1,5 @@
 package gr.cytaza.agrinio;
 
-import static gr.cytaza.agrinio.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,51 +19,30 @@ import com.cooltechworks.creditcarddesign.CardEditActivity;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class PaymentActivityTest {
+public class PaymentActivityTest extends TestSupport {
 
     private static final String REDIRECT = "http://www.payments.example/?action=viva_success";
 
-    private StubServer server;
-    private SharedPreferences prefs;
     private MainActivity activity;
     private Intent secureRequest;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(8080);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    public void setUp() {
         // the known biker of the server's data file (balance 1000), signed in, topping up 10 euros
-        prefs.edit().putString("ViewedInfo", "1").putString("UserID", "1").putString("UserMobileVerified", "1")
-                .putString("UserPaymentVerified", "1").putFloat("UserBalance", 1000)
-                .putString("PaymentAmount", "1000").commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> screen() instanceof MapActivity);
+        prefs().edit().putString("PaymentAmount", "1000").commit();
+        activity = startSignedIn();
         activity.openScreen(new PaymentActivity());
-        waitUntil(() -> screen() instanceof PaymentActivity && screen().getView() != null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        waitUntil(() -> screen(activity) instanceof PaymentActivity && screen(activity).getView() != null);
     }
 
     /** A view under root that is an instance of type with that hint or text. */
@@ -88,7 +62,7 @@ public class PaymentActivityTest {
 
     /** Agrees to pay, types the card into the card entry screen and hands its result back. */
     private void enterCard(String holder, String number, String expiry, String cvv) {
-        screen().getView().findViewById(R.id.btn_agreepayment).performClick();
+        screen(activity).getView().findViewById(R.id.btn_agreepayment).performClick();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CardEditActivity.class.getName(), request.getComponent().getClassName());
 
@@ -132,9 +106,7 @@ public class PaymentActivityTest {
 
     private AlertDialog waitForDialog(int message) {
         String text = activity.getString(message);
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && text.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        waitUntil(() -> text.equals(latestMessage()) && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -145,17 +117,16 @@ public class PaymentActivityTest {
         confirmSecurePage(openSecurePage(), false);
 
         waitForDialog(R.string.code_payment_success_amount_added);
-        assertEquals("1", prefs.getString("UserPaymentVerified", ""));
-        assertEquals(2000f, prefs.getFloat("UserBalance", 0), 0.001f);
+        assertEquals("1", prefs().getString("UserPaymentVerified", ""));
+        assertEquals(2000f, prefs().getFloat("UserBalance", 0), 0.001f);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        waitUntil(() -> screen() instanceof PaymentsActivity && screen().getView() != null);
-        TextView balance = screen().getView().findViewById(R.id.balance);
-        assertEquals("Balance: 20.00€", balance.getText().toString());
+        waitUntil(() -> screen(activity) instanceof PaymentsActivity && screen(activity).getView() != null);
+        assertEquals("Balance: 20.00€", text(screen(activity).getView(), R.id.balance));
 
         // adding more money starts from the amounts
-        screen().getView().findViewById(R.id.btn_addmoney).performClick();
-        waitUntil(() -> screen() instanceof SelectPriceActivity);
+        screen(activity).getView().findViewById(R.id.btn_addmoney).performClick();
+        waitUntil(() -> screen(activity) instanceof SelectPriceActivity);
     }
 
     @Test
@@ -163,9 +134,9 @@ public class PaymentActivityTest {
         enterCard("NIKOS PAPADOPOULOS", "4111111111111111", "12/30", "123");
         confirmSecurePage(openSecurePage(), true);
 
-        AlertDialog dialog = waitForDialog(R.string.code_insert_required_card_data);
-        assertEquals(activity.getString(R.string.code_payment_failure), shadowOf(dialog).getTitle().toString());
-        assertEquals(1000f, prefs.getFloat("UserBalance", 0), 0.001f);
+        waitForDialog(R.string.code_insert_required_card_data);
+        assertEquals(activity.getString(R.string.code_payment_failure), latestDialogTitle());
+        assertEquals(1000f, prefs().getFloat("UserBalance", 0), 0.001f);
     }
 
     @Test
@@ -183,7 +154,7 @@ public class PaymentActivityTest {
     @Test
     public void missingShortOrRefusedCardShowsCardDialog() {
         // back from the card entry
-        screen().getView().findViewById(R.id.btn_agreepayment).performClick();
+        screen(activity).getView().findViewById(R.id.btn_agreepayment).performClick();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         CardEditActivity card = Robolectric.buildActivity(CardEditActivity.class, request).setup().get();
         card.onBackPressed();

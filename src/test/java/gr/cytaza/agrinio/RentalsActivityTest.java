@@ -1,10 +1,5 @@
 package gr.cytaza.agrinio;
 
-import static gr.cytaza.agrinio.RentalTest.click;
-import static gr.cytaza.agrinio.RentalTest.openRentals;
-import static gr.cytaza.agrinio.RentalTest.post;
-import static gr.cytaza.agrinio.RentalTest.screen;
-import static gr.cytaza.agrinio.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,39 +13,28 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.StubServer;
-
 /** The rentals screen (My account, My rentals) of the known, paid-up biker. */
 @RunWith(RobolectricTestRunner.class)
-public class RentalsActivityTest {
+public class RentalsActivityTest extends TestSupport {
 
     static final Instant START = Instant.parse("2025-05-01T09:00:00Z");
 
-    StubServer server;
     MainActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(8080);
-        activity = RentalTest.startSignedIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+    public void setUp() {
+        activity = startSignedIn();
     }
 
     /** Rents the bike with that code now and docks it at station 2 after minutes; returns when it was docked. */
@@ -61,10 +45,6 @@ public class RentalsActivityTest {
         server.setClock(Clock.fixed(end, ZoneOffset.UTC));
         assertEquals("1", post("/api/bike/" + bikeId + "/dock", "{\"station_id\":\"2\"}").getString("count"));
         return end;
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -113,7 +93,7 @@ public class RentalsActivityTest {
     public void offlineTheDialogLeadsToTheAccount() {
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        RentalTest.menu(activity, R.id.menu_account);
+        menu(activity, R.id.menu_account);
         click(activity, R.id.btn_rentals);
 
         AlertDialog dialog = null;  // under the rentals' progress dialog

@@ -1,12 +1,5 @@
 package gr.cytaza.agrinio;
 
-import static gr.cytaza.agrinio.MapActivityTest.mapOf;
-import static gr.cytaza.agrinio.MapActivityTest.open;
-import static gr.cytaza.agrinio.MapActivityTest.position;
-import static gr.cytaza.agrinio.MapActivityTest.screen;
-import static gr.cytaza.agrinio.MapActivityTest.startOnMap;
-import static gr.cytaza.agrinio.MapActivityTest.station;
-import static gr.cytaza.agrinio.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,42 +8,24 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class StationsActivityTest {
-
-    private StubServer server;
+public class StationsActivityTest extends TestSupport {
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(8080);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("ViewedInfo", "1").commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static String text(View item, int id) {
-        return ((TextView) item.findViewById(id)).getText().toString();
+    public void setUp() {
+        prefs().edit().putString("ViewedInfo", "1").commit();
     }
 
     @Test
@@ -60,7 +35,7 @@ public class StationsActivityTest {
         waitUntil(() -> list.getAdapter() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame lays the list out
 
-        JSONObject stationsInfo = new JSONObject(PreferenceManager.getDefaultSharedPreferences(activity).getString("StationsInfo", ""));
+        JSONObject stationsInfo = new JSONObject(prefs().getString("StationsInfo", ""));
         assertEquals(stationsInfo.getJSONArray("stations").length(), list.getCount());
         View one = list.getChildAt(0);
         assertEquals(station("1").getString("label"), text(one, R.id.stationlabel));
