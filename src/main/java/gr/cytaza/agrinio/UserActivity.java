@@ -3,8 +3,6 @@ package gr.cytaza.agrinio;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,27 +27,20 @@ public class UserActivity extends MyFragment {
 
         ((Button) rootView.findViewById(R.id.btn_rentals)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                openScreen(new RentalsActivity());
+                ((MainActivity) getActivity()).openScreen(new RentalsActivity());
             }
         });
         ((Button) rootView.findViewById(R.id.btn_payments)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                openScreen(new PaymentsActivity());
+                ((MainActivity) getActivity()).openScreen(new PaymentsActivity());
             }
         });
         ((Button) rootView.findViewById(R.id.btn_report)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                openScreen(new ReportActivity());
+                ((MainActivity) getActivity()).openScreen(new ReportActivity());
             }
         });
 
         return rootView;
-    }
-
-    void openScreen(Fragment fragment) {
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-        fragmentTransaction.replace(R.id.content_fragment, fragment).addToBackStack(null);
-        fragmentTransaction.commit();
     }
 }
