@@ -2,8 +2,9 @@
  * Stand-in for the international phone input view of net.rimoto:intl-phone-input, which no
  * package registry serves here. RegisterActivity puts it in its layout as input_mobile and asks it
  * only whether the typed number is valid (isValid) and for the number in international form
- * (getNumber, e.g. +3069...). The user types into its one EditText; numbers without a country
- * code are read as Greek. Parsing, validation and formatting are handed on to libphonenumber.
+ * (getNumber, e.g. +3069...). The user types into its one EditText, whose hint is the example
+ * Greek mobile; numbers without a country code are read as Greek. Parsing, validation, formatting
+ * and the example are handed on to libphonenumber.
  */
 package net.rimoto.intlphoneinput;
 
@@ -32,6 +33,9 @@ public class IntlPhoneInput extends LinearLayout {
         setOrientation(HORIZONTAL);
         mPhoneEdit = new EditText(context);
         mPhoneEdit.setInputType(InputType.TYPE_CLASS_PHONE);
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        mPhoneEdit.setHint(util.format(util.getExampleNumberForType(DEFAULT_COUNTRY, PhoneNumberUtil.PhoneNumberType.MOBILE),
+                PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
         addView(mPhoneEdit, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 

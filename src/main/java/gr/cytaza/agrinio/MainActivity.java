@@ -72,11 +72,12 @@ public class MainActivity extends FragmentActivity implements LocationListener {
         }
     }
 
+    /** A fix every 10 s, whatever the distance, so that a phone that stands still keeps got_location "1". */
     @SuppressWarnings("MissingPermission")
     void listenToLocation() {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         for (String provider : locationManager.getProviders(true)) {
-            locationManager.requestLocationUpdates(provider, 10000, 10, this);
+            locationManager.requestLocationUpdates(provider, 10000, 0, this);
         }
     }
 

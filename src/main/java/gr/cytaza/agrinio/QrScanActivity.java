@@ -24,6 +24,7 @@ import java.io.IOException;
 public class QrScanActivity extends MyFragment implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
     Camera camera = null;
+    String last_code = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -61,7 +62,9 @@ public class QrScanActivity extends MyFragment implements SurfaceHolder.Callback
 
     /**
      * Each preview frame is NV21: its first width * height bytes are the luminance that the QR
-     * reader needs. Frames without a readable QR code are skipped.
+     * reader needs. Frames without a readable QR code are skipped, and so are those of the code
+     * last sent: the camera keeps reading while it is rented or after it is refused, until the
+     * map replaces this screen.
      */
     @Override
     public void onPreviewFrame(byte[] data, Camera frameCamera) {
@@ -72,8 +75,11 @@ public class QrScanActivity extends MyFragment implements SurfaceHolder.Callback
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false);
         try {
             Result result = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)));
-            stopCamera();
-            rentBike(result.getText().trim());
+            String code = result.getText().trim();
+            if (!code.equals(last_code)) {
+                last_code = code;
+                rentBike(code);
+            }
         } catch (ReaderException e) {
             // no QR code in this frame
         }

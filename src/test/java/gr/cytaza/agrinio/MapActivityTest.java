@@ -62,6 +62,16 @@ public class MapActivityTest extends TestSupport {
         }
     }
 
+    /** Each image button of the map holds its whole placeholder (its word): image buttons centre it unscaled. */
+    private static void assertImagesFit(MainActivity activity) {
+        for (int id : new int[]{R.id.btn_info, R.id.btn_stations, R.id.btn_station, R.id.btn_update_location, R.id.btn_rental_new_qr,
+                R.id.btn_rental_new_shake, R.id.btn_unlock_bike, R.id.btn_parking}) {
+            ImageButton button = activity.findViewById(id);
+            assertTrue(activity.getResources().getResourceEntryName(id), button.getDrawable().getIntrinsicWidth() <= button.getLayoutParams().width
+                    && button.getDrawable().getIntrinsicHeight() <= button.getLayoutParams().height);
+        }
+    }
+
     // ---- the tests ----
 
     @Test
@@ -151,6 +161,7 @@ public class MapActivityTest extends TestSupport {
         ImageButton follow = activity.findViewById(R.id.btn_update_location);
         follow.performClick();
         assertEquals(R.drawable.updatepostiongreen, shadowOf(follow.getDrawable()).getCreatedFromResId());
+        assertImagesFit(activity);
         follow.performClick();
         assertEquals(R.drawable.updatepostionred, shadowOf(follow.getDrawable()).getCreatedFromResId());
     }

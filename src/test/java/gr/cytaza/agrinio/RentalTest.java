@@ -39,14 +39,14 @@ public class RentalTest extends TestSupport {
         click(activity, R.id.btn_rent_bike);
     }
 
-    /** The phone reports a location (MainActivity takes one per 10 s and 10 m). */
-    void locate(double latitude) {
-        feedLocation(activity, latitude, 21.4079);
+    /** The phone, standing still by station 1, reports its place (MainActivity takes a fix every 10 s). */
+    void locate() {
+        feedLocation(activity, 38.6216, 21.4079);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     void assertMapShowsRental() {
-        locate(38.6230);
+        locate();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_rental_complete).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_unlock_bike).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.btn_rental_new_qr).getVisibility());
@@ -54,6 +54,7 @@ public class RentalTest extends TestSupport {
 
     @Test
     public void rentsByTypedCode() {
+        locate();
         openRentals(activity);
         click(activity, R.id.btn_rent);
         typeCodeAndRent("AGR0005");
@@ -68,7 +69,7 @@ public class RentalTest extends TestSupport {
     @Test
     public void rentsByQrCodeSeenByTheCamera() throws Exception {
         waitUntil(() -> prefs().getString("TheRentalID", "").equals("0"));
-        locate(38.6216);
+        locate();
         click(activity, R.id.btn_rental_new_qr);
         QrScanActivity scan = (QrScanActivity) screen(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -79,9 +80,13 @@ public class RentalTest extends TestSupport {
         Camera camera = scan.camera;
         assertTrue(shadowOf(camera).isPreviewing());
 
-        // a frame without a QR code is skipped; one with the bike's sticker rents it
+        // a frame without a QR code is skipped; a code that names no bike is refused and the scanner
+        // reads on; the bike's sticker rents it
         shadowOf(camera).invokePreviewCallback(frame(camera, null));
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen(activity) instanceof QrScanActivity);
+        shadowOf(camera).invokePreviewCallback(frame(camera, "AGR9999"));
+        waitUntil(() -> "The rental was not started".equals(latestDialogTitle()));
         assertTrue(screen(activity) instanceof QrScanActivity);
         shadowOf(camera).invokePreviewCallback(frame(camera, "AGR0007"));
 

@@ -179,7 +179,7 @@ public abstract class TestSupport {
 
     // ---- the map and its stations ----
 
-    /** A GPS fix; the app takes fixes 10 s and 10 m apart, so each call needs another place. */
+    /** A GPS fix, 20 s after the last one; the app takes a fix every 10 s, wherever it is. */
     static void feedLocation(MainActivity activity, double lat, double lng) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setElapsedRealtimeNanos(++fixes * 20_000_000_000L);
