@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,10 +52,7 @@ public class LoginActivity extends MyFragment {
         if ("register".equals(action)) {
 
             // RegisterActivity prefills the Taxis... values that TaxisActivity stored
-            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-            fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-            fragmentTransaction.replace(R.id.content_fragment, new RegisterActivity()).addToBackStack(null);
-            fragmentTransaction.commit();
+            ((MainActivity) getActivity()).openScreen(new RegisterActivity());
 
         } else if ("login".equals(action)) {
 

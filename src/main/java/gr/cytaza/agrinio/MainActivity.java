@@ -16,17 +16,9 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
-
-import de.adorsys.android.securestoragelibrary.SecurePreferences;
-
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,8 +104,6 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     /** Stores the server's stations info as StationsInfo, then shows the first screen once. */
     public void getStationsInfo() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String url = SecurePreferences.getStringValue(this, "api_url", "") + "/api/get_station_info";
-
         JSONObject jsonBody = new JSONObject();
         try {
             if (!prefs.getString("latitude", "0").equals("0")) {
@@ -124,7 +114,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
             e.printStackTrace();
         }
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonBody, new Response.Listener<JSONObject>() {
+        MyFragment.send(this, Request.Method.POST, "/api/get_station_info", jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putString("StationsInfo", response.toString()).apply();
@@ -136,14 +126,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
                 error.printStackTrace();
                 showFirstScreen();
             }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                return MyFragment.authHeaders();
-            }
-        };
-        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(this).add(request);
+        });
     }
 
     void showFirstScreen() {

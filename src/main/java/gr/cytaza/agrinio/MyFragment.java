@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
 import android.util.Base64;
 import android.widget.EditText;
 
@@ -71,7 +70,6 @@ public class MyFragment extends Fragment {
             return;
         }
 
-        String url = SecurePreferences.getStringValue(getContext(), "api_url", "") + "/api/rental";
         JSONObject jsonBody = new JSONObject();
         try {
             jsonBody.put("biker_id", UserID);
@@ -79,7 +77,7 @@ public class MyFragment extends Fragment {
             e.printStackTrace();
         }
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonBody, new Response.Listener<JSONObject>() {
+        send(getContext(), Request.Method.POST, "/api/rental", jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -100,14 +98,7 @@ public class MyFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
             }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                return authHeaders();
-            }
-        };
-        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getContext()).add(request);
+        });
     }
 
     /**
@@ -118,7 +109,6 @@ public class MyFragment extends Fragment {
     public void rentBike(String bikeCode) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         final ProgressDialog progressDialog = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading), getResources().getString(R.string.code_please_wait));
-        String url = SecurePreferences.getStringValue(getContext(), "api_url", "") + "/api/rental/add";
         JSONObject jsonBody = new JSONObject();
         try {
             jsonBody.put("biker_id", prefs.getString("UserID", "0"));
@@ -127,7 +117,7 @@ public class MyFragment extends Fragment {
             e.printStackTrace();
         }
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, jsonBody, new Response.Listener<JSONObject>() {
+        send(getContext(), Request.Method.POST, "/api/rental/add", jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
@@ -150,10 +140,7 @@ public class MyFragment extends Fragment {
                     dialog.setMessage(getResources().getString(R.string.code_rental_success_text));
                     dialog.show();
 
-                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                    fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                    fragmentTransaction.replace(R.id.content_fragment, new MapActivity()).addToBackStack(null);
-                    fragmentTransaction.commit();
+                    ((MainActivity) getActivity()).openScreen(new MapActivity());
                 } else {
                     dialog.setTitle(getResources().getString(R.string.code_rental_failure));
                     dialog.setMessage(getResources().getString(R.string.code_rental_failure_text));
@@ -171,14 +158,21 @@ public class MyFragment extends Fragment {
                 dialog.show();
                 error.printStackTrace();
             }
-        }) {
+        });
+    }
+
+    /** Sends a request to the app's server (path after api_url) with its credentials, once, with a 20 s timeout. */
+    public static void send(Context context, int method, String path, JSONObject body,
+                            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        String url = SecurePreferences.getStringValue(context, "api_url", "") + path;
+        JsonObjectRequest request = new JsonObjectRequest(method, url, body, listener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 return authHeaders();
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(getContext()).add(request);
+        Volley.newRequestQueue(context).add(request);
     }
 
     /** The app's HTTP Basic credentials on its server, as every request sends them. */

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,17 +13,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
-
-import de.adorsys.android.securestoragelibrary.SecurePreferences;
-
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +50,6 @@ public class VerificationActivity extends MyFragment {
 
                     final ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading), getResources().getString(R.string.code_please_wait));
 
-                    String postUrl = SecurePreferences.getStringValue(getContext(), "api_url", "") + "/api/biker/verify/" + prefs.getString("UserID", "0");
                     JSONObject postData = new JSONObject();
                     try {
                         postData.put("code", input_code.getText().toString().trim());
@@ -67,7 +57,7 @@ public class VerificationActivity extends MyFragment {
                         e.printStackTrace();
                     }
 
-                    JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, postUrl, postData,
+                    send(getContext(), Request.Method.POST, "/api/biker/verify/" + prefs.getString("UserID", "0"), postData,
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
@@ -79,10 +69,7 @@ public class VerificationActivity extends MyFragment {
                                         editor.apply();
 
                                         // navigate to the sign-up fee
-                                        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                                        fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                                        fragmentTransaction.replace(R.id.content_fragment, new PaymentActivity()).addToBackStack(null);
-                                        fragmentTransaction.commit();
+                                        ((MainActivity) getActivity()).openScreen(new PaymentActivity());
                                     } else {
                                         showFailure(getResources().getString(R.string.code_verification_wrong_code));
                                     }
@@ -94,15 +81,7 @@ public class VerificationActivity extends MyFragment {
                             showFailure(getResources().getString(R.string.code_error_network));
                             error.printStackTrace();
                         }
-                    }) {
-                        @Override
-                        public Map<String, String> getHeaders() throws AuthFailureError {
-                            return authHeaders();
-                        }
-                    };
-
-                    request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                    Volley.newRequestQueue(getContext()).add(request);
+                    });
                 }
             }
         });
