@@ -37,22 +37,19 @@ public class MapView extends FrameLayout {
         }
         created = true;
         RelativeLayout controls = new RelativeLayout(getContext());
-
-        View compass = new View(getContext());
-        compass.setId(1);
-        RelativeLayout.LayoutParams compassParams = new RelativeLayout.LayoutParams(48, 48);
-        compassParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-        compassParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-        controls.addView(compass, compassParams);
-
-        View myLocationButton = new View(getContext());
-        myLocationButton.setId(2);
-        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(48, 48);
-        buttonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-        buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-        controls.addView(myLocationButton, buttonParams);
-
+        addControl(controls, 1, RelativeLayout.ALIGN_PARENT_LEFT);   // compass
+        addControl(controls, 2, RelativeLayout.ALIGN_PARENT_RIGHT);  // "my location" button
         addView(controls, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    /** A 48 px control at the top of controls, on the side that rule names. */
+    private void addControl(RelativeLayout controls, int id, int rule) {
+        View control = new View(getContext());
+        control.setId(id);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(48, 48);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        params.addRule(rule, RelativeLayout.TRUE);
+        controls.addView(control, params);
     }
 
     public void onResume() {
