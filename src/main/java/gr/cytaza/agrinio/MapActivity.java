@@ -157,14 +157,14 @@ public class MapActivity extends MyFragment {
         checkUserRentals();
         // Reset so the 20 second check below reloads the screen unless a location arrives first.
         // Each new MapActivity schedules its own check, so the reload repeats every 20 seconds
-        // until got_location is "1".
+        // until got_location is "1", while the map is still the screen shown.
         got_location = "0";
         // reload the map if no location has arrived after 20 seconds
         Handler UIHandler = new Handler();
         Runnable TheRunnable = new Runnable() {
             @Override
             public void run() {
-                if (!got_location.equals("1")) {
+                if (!got_location.equals("1") && isAdded()) {
                     try {
                         FragmentTransaction ft = getFragmentManager().beginTransaction();
                         ft.replace(R.id.content_fragment, new MapActivity()).addToBackStack(null);
@@ -344,8 +344,8 @@ public class MapActivity extends MyFragment {
         // The MapView must get onCreate before getMapAsync.
         mMapView.onCreate(savedInstanceState);
 
-        // The fragment's own lifecycle methods don't forward to mMapView, so it is resumed here at
-        // creation time.
+        // Resumed here at creation time; the fragment's onPause, onResume and onDestroyView pass
+        // the later lifecycle on to mMapView.
         mMapView.onResume(); // needed to get the map to display immediately
 
         try {
@@ -606,7 +606,7 @@ public class MapActivity extends MyFragment {
     }
 
     /**
-     * checked_location makes sure only one 5 second follow loop starts per fragment instance, even
+     * checked_location makes sure only one 5 second follow loop runs per fragment instance, even
      * though setButtons calls this every 1.5 s during a rental.
      */
     public void updateMyPosition(Context context){
@@ -616,6 +616,11 @@ public class MapActivity extends MyFragment {
             final Handler delayHandler = new Handler();
             delayHandler.postDelayed(new Runnable(){
                 public void run() {
+                    // The loop ends once the view is gone; the next view's setButtons starts it again.
+                    if (getView() == null) {
+                        checked_location = "0";
+                        return;
+                    }
                     try{
                         if (update_position.equals("1")){
                             // check if there is location
@@ -886,6 +891,7 @@ public class MapActivity extends MyFragment {
                 @Override
                 public void onResponse(JSONObject response) {
                     progress.dismiss();
+                    if (!isAdded()) return;
 
                     try {
                         String stuff = response.getString("count").toString();
@@ -966,8 +972,8 @@ public class MapActivity extends MyFragment {
                     20000,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            // A new request queue is created for each unlock.
-            Volley.newRequestQueue(getContext()).add(getRequest);
+            // Sent through the app's one request queue.
+            requestQueue(getContext()).add(getRequest);
         }
     }
 
@@ -980,10 +986,12 @@ public class MapActivity extends MyFragment {
     @Override
     public void onResume() {
         super.onResume();
+        mMapView.onResume();
     }
 
     @Override
     public void onPause() {
+        mMapView.onPause();
         super.onPause();
     }
 
@@ -1002,9 +1010,10 @@ public class MapActivity extends MyFragment {
     @Override
     public void onDestroyView() {
         // The refresh is stopped when the view goes away, because setButtons looks up these views
-        // on every tick.
+        // on every tick; the map view goes with it.
         try {
             handler.removeCallbacks(runnable);
+            mMapView.onDestroy();
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -36,6 +37,8 @@ import org.json.JSONObject;
 public class MyFragment extends Fragment {
 
     public static String got_location = "0";
+
+    private static RequestQueue requestQueue;
 
     public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -121,6 +124,7 @@ public class MyFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
+                if (!isAdded()) return;
                 JSONArray rentals = response.optJSONArray("rentals");
                 boolean rented = response.optString("count").equals("1") && rentals != null && rentals.length() > 0;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -151,6 +155,7 @@ public class MyFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                if (!isAdded()) return;
                 AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
                 dialog.setTitle(getResources().getString(R.string.code_rental_failure));
                 dialog.setMessage(getResources().getString(R.string.code_error_network));
@@ -172,7 +177,15 @@ public class MyFragment extends Fragment {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(context).add(request);
+        requestQueue(context).add(request);
+    }
+
+    /** The app's one Volley queue: its dispatcher threads start once, not again for every request. */
+    public static synchronized RequestQueue requestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     /** The app's HTTP Basic credentials on its server, as every request sends them. */

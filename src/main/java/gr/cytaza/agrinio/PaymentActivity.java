@@ -235,6 +235,7 @@ public class PaymentActivity extends MyFragment {
                 public void onResponse(String response) {
                     // response
                     loading.dismiss();
+                    if (!isAdded()) return;
                     try {
                         JSONObject result = new JSONObject(response);
                         if (result.has("access_token")) {
@@ -251,6 +252,8 @@ public class PaymentActivity extends MyFragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    loading.dismiss();
+                    if (!isAdded()) return;
                     Log.e("MyFragment", "Error during request");
                     error.printStackTrace();
                     VivaAlert();
@@ -258,7 +261,7 @@ public class PaymentActivity extends MyFragment {
             });
             postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ));
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = requestQueue(getContext());
             requestQueue.add(postRequest);
         }
     }
@@ -283,11 +286,13 @@ public class PaymentActivity extends MyFragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) return;
 
                         if (response.has("chargeToken")){
                             chargeToken = response.optString("chargeToken");
                         }else{
                             cardAlert();
+                            return;
                         }
 
                         if(response.has("redirectToACSForm") && (response.optString("redirectToACSForm") != null && !response.optString("redirectToACSForm").equals("") && !response.optString("redirectToACSForm").equals("null"))){
@@ -304,6 +309,7 @@ public class PaymentActivity extends MyFragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (!isAdded()) return;
                         VivaAlert();
                     }
                 }
@@ -320,7 +326,7 @@ public class PaymentActivity extends MyFragment {
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ));
         // Add the request to the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = requestQueue(getContext());
         queue.add(jsonObjectRequest);
     }
 
@@ -392,7 +398,7 @@ public class PaymentActivity extends MyFragment {
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ));
         // Add the request to the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = requestQueue(getContext());
         queue.add(jsonObjectRequest);
     }
 
@@ -407,18 +413,19 @@ public class PaymentActivity extends MyFragment {
         Runnable runnable = new Runnable() {
             public void run() {
                 alertDialog.dismiss();
+                if (!isAdded()) return;
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 String UserPaymentVerified = prefs.getString("UserPaymentVerified", "");
                 if(!UserPaymentVerified.equals("0")){
                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                     fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit,  R.anim.pop_enter, R.anim.pop_exit);
                     fragmentTransaction.replace(R.id.content_fragment, new SelectPriceActivity()).addToBackStack(null);
-                    fragmentTransaction.commit();
+                    fragmentTransaction.commitAllowingStateLoss();
                 }else{
                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                     fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit,  R.anim.pop_enter, R.anim.pop_exit);
                     fragmentTransaction.replace(R.id.content_fragment, new PaymentActivity()).addToBackStack(null);
-                    fragmentTransaction.commit();
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
             }
         };
@@ -474,18 +481,19 @@ public class PaymentActivity extends MyFragment {
                                 Runnable runnable = new Runnable() {
                                     public void run() {
                                         alertDialog.dismiss();
+                                        if (!isAdded()) return;
                                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                                         String UserPaymentVerified = prefs.getString("UserPaymentVerified", "");
                                         if(!UserPaymentVerified.equals("0")){
                                             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                                             fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit,  R.anim.pop_enter, R.anim.pop_exit);
                                             fragmentTransaction.replace(R.id.content_fragment, new SelectPriceActivity()).addToBackStack(null);
-                                            fragmentTransaction.commit();
+                                            fragmentTransaction.commitAllowingStateLoss();
                                         }else{
                                             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                                             fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit,  R.anim.pop_enter, R.anim.pop_exit);
                                             fragmentTransaction.replace(R.id.content_fragment, new PaymentActivity()).addToBackStack(null);
-                                            fragmentTransaction.commit();
+                                            fragmentTransaction.commitAllowingStateLoss();
                                         }
                                     }
                                 };
@@ -509,18 +517,19 @@ public class PaymentActivity extends MyFragment {
                             Runnable runnable = new Runnable() {
                                 public void run() {
                                     alertDialog.dismiss();
+                                    if (!isAdded()) return;
                                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                                     String UserPaymentVerified = prefs.getString("UserPaymentVerified", "");
                                     if(!UserPaymentVerified.equals("0")){
                                         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                                         fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit,  R.anim.pop_enter, R.anim.pop_exit);
                                         fragmentTransaction.replace(R.id.content_fragment, new SelectPriceActivity()).addToBackStack(null);
-                                        fragmentTransaction.commit();
+                                        fragmentTransaction.commitAllowingStateLoss();
                                     }else{
                                         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                                         fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit,  R.anim.pop_enter, R.anim.pop_exit);
                                         fragmentTransaction.replace(R.id.content_fragment, new PaymentActivity()).addToBackStack(null);
-                                        fragmentTransaction.commit();
+                                        fragmentTransaction.commitAllowingStateLoss();
                                     }
                                 }
                             };
@@ -545,7 +554,7 @@ public class PaymentActivity extends MyFragment {
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ));
             // Add the request to the RequestQueue.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = requestQueue(getContext());
             queue.add(jsonObjectRequest);
         }
 
@@ -606,10 +615,11 @@ public class PaymentActivity extends MyFragment {
                                     Runnable runnable = new Runnable() {
                                         public void run() {
                                             alertDialog.dismiss();
+                                            if (!isAdded()) return;
                                             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                                             fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit,  R.anim.pop_enter, R.anim.pop_exit);
                                             fragmentTransaction.replace(R.id.content_fragment, new PaymentsActivity()).addToBackStack(null);
-                                            fragmentTransaction.commit();
+                                            fragmentTransaction.commitAllowingStateLoss();
                                         }
                                     };
 
@@ -626,10 +636,11 @@ public class PaymentActivity extends MyFragment {
                                 Runnable runnable = new Runnable() {
                                     public void run() {
                                         alertDialog.dismiss();
+                                        if (!isAdded()) return;
                                         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                                         fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit,  R.anim.pop_enter, R.anim.pop_exit);
                                         fragmentTransaction.replace(R.id.content_fragment, new SelectPriceActivity()).addToBackStack(null);
-                                        fragmentTransaction.commit();
+                                        fragmentTransaction.commitAllowingStateLoss();
                                     }
                                 };
 
@@ -652,10 +663,11 @@ public class PaymentActivity extends MyFragment {
                             Runnable runnable = new Runnable() {
                                 public void run() {
                                     alertDialog.dismiss();
+                                    if (!isAdded()) return;
                                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                                     fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit,  R.anim.pop_enter, R.anim.pop_exit);
                                     fragmentTransaction.replace(R.id.content_fragment, new SelectPriceActivity()).addToBackStack(null);
-                                    fragmentTransaction.commit();
+                                    fragmentTransaction.commitAllowingStateLoss();
                                 }
                             };
 
@@ -679,7 +691,7 @@ public class PaymentActivity extends MyFragment {
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ));
             // Add the request to the RequestQueue.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = requestQueue(getContext());
             queue.add(jsonObjectRequest);
         }
     }

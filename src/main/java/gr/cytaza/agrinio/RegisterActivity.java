@@ -302,11 +302,15 @@ public class RegisterActivity extends MyFragment {
                         if (input_mobile.getNumber().startsWith("+30") && !input_mobile.getNumber().startsWith("+3069"))
                             invalidMobile = true;
 
-                    if (!input_mobile.isValid() || invalidMobile)
+                    // The typed password must pass isValidPassword and match its second entry.
+                    final String password = input_password.getText().toString();
+                    boolean invalidPassword = !isValidPassword(password) || !password.equals(input_reEnterPassword.getText().toString());
+
+                    if (!input_mobile.isValid() || invalidMobile || invalidPassword)
                     {
                         final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
                         dialog.setTitle(getResources().getString(R.string.code_signup_failure));
-                        dialog.setMessage(getResources().getString(R.string.code_use_valid_mobile));
+                        dialog.setMessage(getResources().getString(invalidPassword ? R.string.code_use_valid_password : R.string.code_use_valid_mobile));
                         dialog.setIcon(R.drawable.user_not_found);
                         dialog.show();
                         // The error dialog closes itself after 3 seconds.
@@ -331,9 +335,7 @@ public class RegisterActivity extends MyFragment {
                             postData.put("first_name", input_first_name.getText().toString());
                             postData.put("last_name", input_last_name.getText().toString());
                             postData.put("email", input_email.getText().toString());
-                            // The password field is filled from random_string(), not from the
-                            // password inputs on the form.
-                            postData.put("password", random_string());
+                            postData.put("password", password);
                             postData.put("address", input_address.getText().toString());
                             postData.put("birth_year", input_birth_year.getText().toString());
                             postData.put("mobile", mobile.toString());
@@ -350,8 +352,9 @@ public class RegisterActivity extends MyFragment {
 
                                         // The progress dialog is dismissed first on both the
                                         // success and the error path. Otherwise it would stay over
-                                        // the screen.
+                                        // the screen. A reply after the screen has gone is dropped.
                                         progress.dismiss();
+                                        if (!isAdded()) return;
 
                                         // on failure we get count = 0
                                         // on success return the user object
@@ -427,6 +430,7 @@ public class RegisterActivity extends MyFragment {
                                 // Any Volley failure, including a timeout or a non-2xx status, is
                                 // reported as a network error.
                                 progress.dismiss();
+                                if (!isAdded()) return;
 
                                 final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
                                 dialog.setTitle(getResources().getString(R.string.code_signup_failure));
@@ -464,8 +468,8 @@ public class RegisterActivity extends MyFragment {
                         // 20 s timeout and 0 retries, so Volley sends this POST at most once per
                         // click.
                         request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                        // A new queue is created for every submit.
-                        RequestQueue queue = Volley.newRequestQueue(getContext());
+                        // Sent through the app's one request queue.
+                        RequestQueue queue = requestQueue(getContext());
                         queue.add(request);
                     }
                 }

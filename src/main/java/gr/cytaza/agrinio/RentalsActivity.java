@@ -63,7 +63,7 @@ public class RentalsActivity extends MyFragment {
         // Check if network is available
         if (!isNetworkAvailable()) {
             // The dialog does not stop the fetch. getRentals below still runs while offline, and
-            // its error listener closes the progress dialog.
+            // its error listener closes the progress dialog and wires the buttons.
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setPositiveButton(getResources().getString(R.string.code_ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -112,6 +112,7 @@ public class RentalsActivity extends MyFragment {
             @Override
             public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
+                if (!isAdded()) return;
                 try {
                     // A count of "0" leaves the table unwritten. showRentals then reads the "0"
                     // default, which isn't a JSON object, so no list is shown and the new-rental
@@ -127,14 +128,24 @@ public class RentalsActivity extends MyFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // Runs for any successful reply, whether or not a table was stored. On a network
-                // or HTTP error it isn't called, so the buttons get no click listeners.
+                // Runs for any successful reply, whether or not a table was stored. A network or
+                // HTTP error also wires the buttons, below.
                 showRentals(v);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                if (!isAdded()) return;
+                // No list, but working buttons; offline, the dialog above has already said why.
+                showRentals(v);
+                if (isNetworkAvailable()) {
+                    AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
+                    dialog.setTitle(getResources().getString(R.string.code_connection_error));
+                    dialog.setMessage(getResources().getString(R.string.code_error_network));
+                    dialog.setIcon(R.drawable.nowifi);
+                    dialog.show();
+                }
                 error.printStackTrace();
             }
         }) {
@@ -155,7 +166,7 @@ public class RentalsActivity extends MyFragment {
         // error listener.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        Volley.newRequestQueue(getContext()).add(jsonObjectRequest);
+        requestQueue(getContext()).add(jsonObjectRequest);
 
     }
 

@@ -132,6 +132,7 @@ public class ReportActivity extends MyFragment {
                             @Override
                             public void onResponse(JSONObject response) {
                                 progressDialog.dismiss();
+                                if (!isAdded()) return;
                                 // Get the response and continue
                                 try {
                                     // Only the exact string "1" counts as success. "0", any other
@@ -140,7 +141,8 @@ public class ReportActivity extends MyFragment {
                                     if (response.getString("count").toString().equals("1")) {
 
                                         // On success the dialog stays for 4 s; then the runnable
-                                        // dismisses it and opens UserActivity.
+                                        // dismisses it and opens UserActivity, unless the user
+                                        // has left this screen by then.
                                         final AlertDialog dialog = new AlertDialog.Builder(ReportActivity.this.getActivity()).create();
                                         dialog.setTitle(ReportActivity.this.getResources().getString(R.string.code_send_report_success));
                                         dialog.setMessage(ReportActivity.this.getResources().getString(R.string.code_report_thankyou));
@@ -152,13 +154,15 @@ public class ReportActivity extends MyFragment {
                                             @Override
                                             public void run() {
                                                 dialog.dismiss();
+                                                if (!isAdded()) return;
                                                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                                                 fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                                 Fragment fragment = new UserActivity();
                                                 // Because of addToBackStack, back from UserActivity
                                                 // returns to this report screen.
                                                 fragmentTransaction.replace(R.id.content_fragment, fragment).addToBackStack(null);
-                                                fragmentTransaction.commit();
+                                                // also while the app is in the background
+                                                fragmentTransaction.commitAllowingStateLoss();
                                             }
                                         };
 
@@ -212,6 +216,7 @@ public class ReportActivity extends MyFragment {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 progressDialog.dismiss();
+                                if (!isAdded()) return;
 
                                 // Network and HTTP errors share the failure title and text with a
                                 // server refusal, so the user can't tell them apart.
@@ -251,9 +256,10 @@ public class ReportActivity extends MyFragment {
                         // still have reached the server while the user sees the failure dialog.
                         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-                        // Each tap builds a new Volley queue. The progress dialog can't be
-                        // cancelled, which keeps further taps out until a reply or error arrives.
-                        Volley.newRequestQueue(getContext()).add(jsonObjectRequest);
+                        // Each tap goes through the app's one request queue. The progress dialog
+                        // can't be cancelled, which keeps further taps out until a reply or error
+                        // arrives.
+                        requestQueue(getContext()).add(jsonObjectRequest);
                     }
                 }
             }

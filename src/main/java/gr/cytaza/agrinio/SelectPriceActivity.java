@@ -104,6 +104,8 @@ public class SelectPriceActivity extends MyFragment {
 
                             editor.remove("PaymentAmount");
                             editor.apply();
+                            // unchecked, so that the same amount can be picked again
+                            rg.clearCheck();
                             dialog.dismiss();
                         }
                     });

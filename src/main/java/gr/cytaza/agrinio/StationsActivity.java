@@ -81,6 +81,7 @@ public class StationsActivity extends MyFragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         progress.dismiss();
+                        if (!isAdded()) return;
                         try{
                             String count = response.getString("count").toString();
                             if (!count.equals("0")){
@@ -99,6 +100,15 @@ public class StationsActivity extends MyFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progress.dismiss();
+                if (!isAdded()) return;
+                // offline, the dialog above has already said why
+                if (isNetworkAvailable()) {
+                    AlertDialog alert = new AlertDialog.Builder(getActivity()).create();
+                    alert.setTitle(getResources().getString(R.string.code_connection_error));
+                    alert.setMessage(getResources().getString(R.string.code_error_network));
+                    alert.setIcon(R.drawable.nowifi);
+                    alert.show();
+                }
                 error.printStackTrace();
             }
         }) {
@@ -123,7 +133,7 @@ public class StationsActivity extends MyFragment {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = requestQueue(getContext());
         queue.add(jsObjRequest);
     }
 

@@ -105,7 +105,12 @@ public class TaxisActivity extends Activity{
                                             TaxisActivity.this.setResult(RESULT_OK, result);
                                             finish();
                                         }
-                                    }catch (Exception e){e.printStackTrace();}
+                                    }catch (Exception e){
+                                        // an unreadable reply: back to the sign-in screen, with no result
+                                        e.printStackTrace();
+                                        hideLoading();
+                                        finish();
+                                    }
                                 }
                             });
                 }

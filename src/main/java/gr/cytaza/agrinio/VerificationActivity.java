@@ -62,6 +62,7 @@ public class VerificationActivity extends MyFragment {
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     progress.dismiss();
+                                    if (!isAdded()) return;
                                     // A wrong code gets count "0"
                                     if (!response.optString("count", "0").equals("0")) {
                                         SharedPreferences.Editor editor = prefs.edit();
@@ -78,6 +79,7 @@ public class VerificationActivity extends MyFragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             progress.dismiss();
+                            if (!isAdded()) return;
                             showFailure(getResources().getString(R.string.code_error_network));
                             error.printStackTrace();
                         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -13,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends TestSupport {
@@ -49,6 +53,34 @@ public class MainActivityTest extends TestSupport {
         prefs().edit().putString("UserMobileVerified", "1").putString("UserPaymentVerified", "0").commit();
         activity.openFirstScreen();
         waitUntil(() -> screen(activity) instanceof PaymentActivity);
+    }
+
+    /** Rotates the phone while the screen's request is out; its reply then finds the screen gone. */
+    private static void rotateBeforeTheReply(ActivityController<MainActivity> controller) {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        waitUntil(() -> !progress.isShowing());
+        idle();
+    }
+
+    @Test
+    public void repliesAfterARotationFindTheirScreenGoneAndAreDropped() {
+        signIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> screen(controller.get()) instanceof MapActivity);
+        for (MyFragment screen : new MyFragment[]{new StationsActivity(), new RentalsActivity(), new ReportActivity(), new RegisterActivity()}) {
+            controller.get().openScreen(screen);
+            controller.get().getSupportFragmentManager().executePendingTransactions();
+            if (screen instanceof ReportActivity) {
+                type(screen.getView(), R.id.input_problem, "Bell broken");
+                screen.getView().findViewById(R.id.btn_send_report).performClick();
+            } else if (screen instanceof RegisterActivity) {
+                View form = screen.getView();
+                closeTerms();
+                fillAndSubmit(form, "maria@example.com", "6944123456", "Agrinio1", "Agrinio1");
+            }
+            rotateBeforeTheReply(controller);
+        }
     }
 
     @Test

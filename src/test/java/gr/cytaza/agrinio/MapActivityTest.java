@@ -164,6 +164,25 @@ public class MapActivityTest extends TestSupport {
         assertImagesFit(activity);
         follow.performClick();
         assertEquals(R.drawable.updatepostionred, shadowOf(follow.getDrawable()).getCreatedFromResId());
+
+        // the camera follows the rider while the map is shown, and no more once it is left
+        follow.performClick();
+        GoogleMap map = mapOf(activity);
+        feedLocation(activity, 38.62, 21.4113);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(new LatLng(38.62, 21.4113), map.getCameraPosition().target);
+        open(activity, R.id.menu_stations, StationsActivity.class);
+        feedLocation(activity, 38.63, 21.4113);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(new LatLng(38.62, 21.4113), map.getCameraPosition().target);
+    }
+
+    @Test
+    public void aMapLeftBeforeAnyLocationDoesNotReloadOverTheNextScreen() {
+        MainActivity activity = startOnMap();
+        open(activity, R.id.menu_stations, StationsActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertTrue(screen(activity) instanceof StationsActivity);
     }
 
     @Test

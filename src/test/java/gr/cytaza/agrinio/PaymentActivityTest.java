@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +151,19 @@ public class PaymentActivityTest extends TestSupport {
         shadowOf(activity).receiveResult(secureRequest, Activity.RESULT_CANCELED, null);
 
         waitForDialog(R.string.code_viva_connection_error);
+    }
+
+    @Test
+    public void anUnreachableGatewayClosesTheProgressAndAScreenOpenedMeanwhileStays() {
+        server.stop();
+        enterCard("NIKOS PAPADOPOULOS", "4111111111111111", "12/30", "123");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitForDialog(R.string.code_viva_connection_error);
+        assertFalse(progress.isShowing());
+
+        open(activity, R.id.menu_stations, StationsActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(screen(activity) instanceof StationsActivity);
     }
 
     @Test

@@ -65,15 +65,22 @@ public class RegisterActivityTest extends TestSupport {
         View form = openRegister(main);
         closeTerms();
 
-        fillAndSubmit(form, "maria@example.com", "+30 2101234567");
+        fillAndSubmit(form, "maria@example.com", "+30 2101234567", "Agrinio1", "Agrinio1");
         AlertDialog landline = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.code_use_valid_mobile), latestMessage());
-        fillAndSubmit(form, "maria@example.com", "12345");
+        fillAndSubmit(form, "maria@example.com", "12345", "Agrinio1", "Agrinio1");
         assertNotSame(landline, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(main.getString(R.string.code_use_valid_mobile), latestMessage());
 
+        // the typed password: too weak, or not typed the same twice
+        fillAndSubmit(form, "maria@example.com", "6944123456", "agrinio", "agrinio");
+        assertEquals(main.getString(R.string.code_use_valid_password), latestMessage());
+        ShadowAlertDialog.reset();
+        fillAndSubmit(form, "maria@example.com", "6944123456", "Agrinio1", "Agrinio2");
+        assertEquals(main.getString(R.string.code_use_valid_password), latestMessage());
+
         // the known biker's email (stand-in server's data file)
-        fillAndSubmit(form, "nikos@example.com", "6944123456");
+        fillAndSubmit(form, "nikos@example.com", "6944123456", "Agrinio1", "Agrinio1");
         waitUntil(() -> main.getString(R.string.code_info_required).equals(latestMessage()));
         assertTrue(screen(main) instanceof RegisterActivity);
         assertEquals("0", prefs("UserID"));

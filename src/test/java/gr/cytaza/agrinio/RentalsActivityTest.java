@@ -18,6 +18,8 @@ import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +89,24 @@ public class RentalsActivityTest extends TestSupport {
         for (int id : new int[]{R.id.btn_rent, R.id.btn_scanqr, R.id.text_newrental, R.id.hr_line}) {
             assertEquals(View.GONE, activity.findViewById(id).getVisibility());
         }
+    }
+
+    @Test
+    public void reopeningTheScreenStartsNoMoreRequestThreads() {
+        openRentals(activity);
+        long threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        openRentals(activity);
+        openRentals(activity);
+        assertEquals(threads, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
+    }
+
+    @Test
+    public void aServerErrorIsShownAndTheButtonsStillWork() {
+        server.stop();
+        openRentals(activity);
+        assertEquals(activity.getString(R.string.code_error_network), latestMessage());
+        click(activity, R.id.btn_rent);
+        assertTrue(screen(activity) instanceof NewRentalActivity);
     }
 
     @Test

@@ -59,6 +59,16 @@ public class ReportActivityTest extends TestSupport {
     }
 
     @Test
+    public void aScreenOpenedDuringTheThankYouStays() {
+        type(screen(activity).getView(), R.id.input_problem, "Bell broken");
+        click(activity, R.id.btn_send_report);
+        waitUntil(() -> "Report sent".equals(latestDialogTitle()));
+        open(activity, R.id.menu_stations, StationsActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(screen(activity) instanceof StationsActivity);
+    }
+
+    @Test
     public void aBlankMessageSendsNothing() {
         type(screen(activity).getView(), R.id.input_problem, "   ");
         click(activity, R.id.btn_send_report);

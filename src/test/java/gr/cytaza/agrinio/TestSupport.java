@@ -248,7 +248,7 @@ public abstract class TestSupport {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            fillAndSubmit(form, "maria@example.com", "6944123456");
+            fillAndSubmit(form, "maria@example.com", "6944123456", "Agrinio1", "Agrinio1");
             waitUntil(() -> screen(main) instanceof VerificationActivity);
         } finally {
             System.setOut(out);
@@ -258,11 +258,14 @@ public abstract class TestSupport {
         return sms.group(1);
     }
 
-    static void fillAndSubmit(View form, String email, String mobile) {
+    /** Fills the form and submits it; a reply comes only when the looper idles. */
+    static void fillAndSubmit(View form, String email, String mobile, String password, String again) {
         type(form, R.id.input_tax_id, "222333444");
         type(form, R.id.input_first_name, "Maria");
         type(form, R.id.input_last_name, "Georgiou");
         type(form, R.id.input_email, email);
+        type(form, R.id.input_password, password);
+        type(form, R.id.input_reEnterPassword, again);
         type(form, R.id.input_address, "Karaiskaki 5, Agrinio");
         type(form, R.id.input_birth_year, "1990");
         ViewGroup phone = (ViewGroup) form.findViewById(R.id.input_mobile);
@@ -275,6 +278,5 @@ public abstract class TestSupport {
             form.findViewById(R.id.checkBox).performClick();
         }
         form.findViewById(R.id.btn_signup).performClick();
-        idle();
     }
 }
