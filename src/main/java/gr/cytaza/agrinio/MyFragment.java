@@ -51,6 +51,20 @@ public class MyFragment extends Fragment {
     }
 
     /**
+     * Says that the server could not be reached; offline it says nothing, as the screen's own
+     * dialog has already said why.
+     */
+    public void showNetworkError() {
+        if (isNetworkAvailable()) {
+            AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
+            dialog.setTitle(getResources().getString(R.string.code_connection_error));
+            dialog.setMessage(getResources().getString(R.string.code_error_network));
+            dialog.setIcon(R.drawable.nowifi);
+            dialog.show();
+        }
+    }
+
+    /**
      * Scales the red, green and blue of color by factor; alpha is the share of 255 to keep.
      */
     public int darkerColor(int color, float factor, float alpha) {

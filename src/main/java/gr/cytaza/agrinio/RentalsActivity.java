@@ -137,15 +137,9 @@ public class RentalsActivity extends MyFragment {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 if (!isAdded()) return;
-                // No list, but working buttons; offline, the dialog above has already said why.
+                // No list, but working buttons
                 showRentals(v);
-                if (isNetworkAvailable()) {
-                    AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
-                    dialog.setTitle(getResources().getString(R.string.code_connection_error));
-                    dialog.setMessage(getResources().getString(R.string.code_error_network));
-                    dialog.setIcon(R.drawable.nowifi);
-                    dialog.show();
-                }
+                showNetworkError();
                 error.printStackTrace();
             }
         }) {

@@ -101,14 +101,7 @@ public class StationsActivity extends MyFragment {
             public void onErrorResponse(VolleyError error) {
                 progress.dismiss();
                 if (!isAdded()) return;
-                // offline, the dialog above has already said why
-                if (isNetworkAvailable()) {
-                    AlertDialog alert = new AlertDialog.Builder(getActivity()).create();
-                    alert.setTitle(getResources().getString(R.string.code_connection_error));
-                    alert.setMessage(getResources().getString(R.string.code_error_network));
-                    alert.setIcon(R.drawable.nowifi);
-                    alert.show();
-                }
+                showNetworkError();
                 error.printStackTrace();
             }
         }) {
