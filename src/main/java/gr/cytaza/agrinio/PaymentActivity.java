@@ -30,7 +30,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.cooltechworks.creditcarddesign.CardEditActivity;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
