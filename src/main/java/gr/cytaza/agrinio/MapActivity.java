@@ -893,11 +893,11 @@ public class MapActivity extends MyFragment {
                     if (!isAdded()) return;
 
                     try {
-                        String stuff = response.getString("count").toString();
+                        String count = response.getString("count").toString();
                         // A count of "0" means the unlock failed. Any other value, even a
                         // non-numeric one, is shown as success. Either dialog closes itself after
                         // 10 seconds.
-                        if (!stuff.equals("0")) {
+                        if (!count.equals("0")) {
 
                             final AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
 

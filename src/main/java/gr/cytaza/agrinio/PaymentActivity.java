@@ -463,9 +463,9 @@ public class PaymentActivity extends MyFragment {
                             loading.dismiss();
                             //update user db
                             try {
-                                JSONArray object_api1 = response.getJSONArray("payments");
-                                JSONObject object_api2 = object_api1.getJSONObject(0);
-                                String payment_id = object_api2.getString("id").toString();
+                                JSONArray payments = response.getJSONArray("payments");
+                                JSONObject payment = payments.getJSONObject(0);
+                                String payment_id = payment.getString("id").toString();
                                 if(!payment_id.equals("0")){
                                     updateUserDB();
                                 }
@@ -592,13 +592,13 @@ public class PaymentActivity extends MyFragment {
                             loading.dismiss();
                             //update user db
                             try {
-                                JSONArray object_api1 = response.getJSONArray("bikers");
-                                JSONObject object_api2 = object_api1.getJSONObject(0);
-                                String user_id = object_api2.getString("id").toString();
+                                JSONArray bikers = response.getJSONArray("bikers");
+                                JSONObject biker = bikers.getJSONObject(0);
+                                String user_id = biker.getString("id").toString();
                                 if(!user_id.equals("0")){
                                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                                     editor.putString("UserPaymentVerified", "1");
-                                    editor.putFloat("UserBalance", Float.parseFloat(object_api2.getString("balance").toString()));
+                                    editor.putFloat("UserBalance", Float.parseFloat(biker.getString("balance").toString()));
                                     editor.remove("PaymentOrderCode");
                                     editor.remove("PaymentToken");
                                     editor.remove("PaymentTransactionId");

@@ -71,8 +71,8 @@ public class StationsActivity extends MyFragment {
 
     public void getStations(final View v){
         final ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading), getResources().getString(R.string.code_please_wait));
-        String puh = SecurePreferences.getStringValue(getContext(), "api_url", "");
-        String url = puh + "/api/get_station_info";
+        String api_url = SecurePreferences.getStringValue(getContext(), "api_url", "");
+        String url = api_url + "/api/get_station_info";
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>() {
@@ -149,15 +149,15 @@ public class StationsActivity extends MyFragment {
                 String total_slots = jsonObject.optString("total_slots");
                 String lat = jsonObject.optString("lat");
                 String lng = jsonObject.optString("lng");
-                final Stations stations2 = new Stations(station_id, station_label, available_bikes, available_bikes_amea, available_slots, total_slots, lat, lng);
+                final Stations station = new Stations(station_id, station_label, available_bikes, available_bikes_amea, available_slots, total_slots, lat, lng);
 
-                stations.add(stations2);
+                stations.add(station);
 
             }
             ListView lv = (ListView) v.findViewById(R.id.stations_list);
-            StationsAdapter stationsA = new StationsAdapter(stations, this);
+            StationsAdapter stationsAdapter = new StationsAdapter(stations, this);
 
-            lv.setAdapter(stationsA);
+            lv.setAdapter(stationsAdapter);
         }catch (JSONException e) {
             e.printStackTrace();
         }

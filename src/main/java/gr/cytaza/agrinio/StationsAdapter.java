@@ -64,24 +64,24 @@ public class StationsAdapter extends BaseAdapter {
 
         if (!availableB.equals("0")){
             String amount = availableB;
-            String iA_text = theView.getResources().getString(R.string.code_available_bikes);
+            String bikesLabel = theView.getResources().getString(R.string.code_available_bikes);
             if (availableB.equals("1")){
-                iA_text = theView.getResources().getString(R.string.code_available_bike);
+                bikesLabel = theView.getResources().getString(R.string.code_available_bike);
             }
-            text+=amount+" "+iA_text;
+            text+=amount+" "+bikesLabel;
         }
 
         if (!availableBA.equals("0")) {
             String amountA = availableBA;
-            String iA_text_A = theView.getResources().getString(R.string.code_available_bikes_amea);
+            String ameaBikesLabel = theView.getResources().getString(R.string.code_available_bikes_amea);
             if (availableBA.equals("1")) {
-                iA_text_A = theView.getResources().getString(R.string.code_available_bike_amea);
+                ameaBikesLabel = theView.getResources().getString(R.string.code_available_bike_amea);
             }
 
             if (!availableB.equals("0")){
                 text+="\n";
             }
-            text += amountA + " " + iA_text_A;
+            text += amountA + " " + ameaBikesLabel;
         }
 
         if (!availableS.equals("0")){
@@ -98,27 +98,27 @@ public class StationsAdapter extends BaseAdapter {
             }
         }
 
-        TextView tW = theView.findViewById(R.id.totalslots);
-        tW.setText(totalSlots);
+        TextView totalSlotsText = theView.findViewById(R.id.totalslots);
+        totalSlotsText.setText(totalSlots);
 
-        TextView cW = theView.findViewById(R.id.availablebikes);
-        cW.setText(text);
+        TextView availableBikesText = theView.findViewById(R.id.availablebikes);
+        availableBikesText.setText(text);
 
-        TextView lW = theView.findViewById(R.id.availableslots);
-        lW.setText(availableSlots);
+        TextView availableSlotsText = theView.findViewById(R.id.availableslots);
+        availableSlotsText.setText(availableSlots);
 
-        TextView tCP = theView.findViewById(R.id.stationlabel);
-        tCP.setText(item.getStationLabel());
+        TextView stationLabel = theView.findViewById(R.id.stationlabel);
+        stationLabel.setText(item.getStationLabel());
 
         LinearLayout SelectStation = theView.findViewById(R.id.thestation);
         SelectStation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences sharedPref2 = PreferenceManager.getDefaultSharedPreferences(activity.getContext());
-                SharedPreferences.Editor editor2 = sharedPref2.edit();
-                editor2.putString("StationLat", item.getStationLat().toString());
-                editor2.putString("StationLng", item.getStationLng().toString());
-                editor2.apply();
+                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity.getContext());
+                SharedPreferences.Editor editor = sharedPref.edit();
+                editor.putString("StationLat", item.getStationLat().toString());
+                editor.putString("StationLng", item.getStationLng().toString());
+                editor.apply();
 
                 android.support.v4.app.FragmentTransaction transaction = activity.getFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);

@@ -34,8 +34,8 @@ public class TaxisActivity extends Activity{
 
         mLoading = (LinearLayout) findViewById(R.id.my_loading_layout);
 
-        String puh = SecurePreferences.getStringValue(this, "api_url", "");
-        String url_taxis = puh+"/auth/taxis";
+        String api_url = SecurePreferences.getStringValue(this, "api_url", "");
+        String url_taxis = api_url+"/auth/taxis";
 
         openWebView(url_taxis);
     }
@@ -67,11 +67,11 @@ public class TaxisActivity extends Activity{
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 hideLoading();
-                String puh = SecurePreferences.getStringValue(TaxisActivity.this, "api_url", "");
-                String url_taxis = puh+"/auth/taxis/callback";
-                String url_taxis_test = puh+"/test/auth/taxis/callback";
+                String api_url = SecurePreferences.getStringValue(TaxisActivity.this, "api_url", "");
+                String url_taxis = api_url+"/auth/taxis/callback";
+                String url_taxis_test = api_url+"/test/auth/taxis/callback";
 
-                if (!puh.isEmpty() && url != null && (url.startsWith(url_taxis) || url.startsWith(url_taxis_test))) {
+                if (!api_url.isEmpty() && url != null && (url.startsWith(url_taxis) || url.startsWith(url_taxis_test))) {
                     showLoading();
                     view.evaluateJavascript(
                             "javascript:HtmlViewer.showHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');", // Passes the page HTML to the HtmlViewer interface
@@ -79,20 +79,20 @@ public class TaxisActivity extends Activity{
                                 @Override
                                 public void onReceiveValue(String html) {
                                     try {
-                                        Document doc2 = Jsoup.parseBodyFragment(removeUTFCharacters(html.toString()).toString());
-                                        Element bodyElement = doc2.body();
+                                        Document doc = Jsoup.parseBodyFragment(removeUTFCharacters(html.toString()).toString());
+                                        Element bodyElement = doc.body();
                                         String jsonString = bodyElement.text().replace("\\", "");
                                         jsonString = jsonString.substring(1, jsonString.length() - 1);
                                         JSONObject json_obj = new JSONObject(jsonString);
                                         if (json_obj.getString("count").equals("-1")) {
-                                            SharedPreferences sharedPref2 = PreferenceManager.getDefaultSharedPreferences(TaxisActivity.this);
-                                            SharedPreferences.Editor editor2 = sharedPref2.edit();
+                                            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(TaxisActivity.this);
+                                            SharedPreferences.Editor editor = sharedPref.edit();
 
-                                            editor2.putString("TaxisAFM", json_obj.getJSONObject("userInfo").getString("taxid"));
-                                            editor2.putString("TaxisFirstname", json_obj.getJSONObject("userInfo").getString("firstname"));
-                                            editor2.putString("TaxisLastname", json_obj.getJSONObject("userInfo").getString("lastname"));
-                                            editor2.putString("TaxisBirthyear", json_obj.getJSONObject("userInfo").getString("birthyear"));
-                                            editor2.commit();
+                                            editor.putString("TaxisAFM", json_obj.getJSONObject("userInfo").getString("taxid"));
+                                            editor.putString("TaxisFirstname", json_obj.getJSONObject("userInfo").getString("firstname"));
+                                            editor.putString("TaxisLastname", json_obj.getJSONObject("userInfo").getString("lastname"));
+                                            editor.putString("TaxisBirthyear", json_obj.getJSONObject("userInfo").getString("birthyear"));
+                                            editor.commit();
 
                                             Intent result = new Intent();
                                             result.putExtra("action", "register");

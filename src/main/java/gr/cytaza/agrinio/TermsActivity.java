@@ -38,8 +38,8 @@ public class TermsActivity extends MyFragment {
         terms += getResources().getString(R.string.terms19);
         terms += getResources().getString(R.string.terms20);
 
-        TextView cP = root.findViewById(R.id.termsText);
-        cP.setText(Html.fromHtml(terms));
+        TextView termsText = root.findViewById(R.id.termsText);
+        termsText.setText(Html.fromHtml(terms));
 
         return root;
     }
