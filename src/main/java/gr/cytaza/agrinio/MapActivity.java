@@ -395,7 +395,7 @@ public class MapActivity extends MyFragment {
 
                 // ---------------------------- //
 
-                String stations_info = pref.getString("StationsInfo", "0").toString();
+                String stations_info = pref.getString("StationsInfo", "0");
 
                 Handler handler = new Handler();
                 // These are the station values read when the view was created, not values re-read
@@ -561,8 +561,8 @@ public class MapActivity extends MyFragment {
                                         // The closest station's coordinates are read from
                                         // stations_info_json when the button is clicked, not when
                                         // the listener is set.
-                                        closest_latitude = stations_info_json.getJSONObject("closest").getString("lat").toString();
-                                        closest_longitude = stations_info_json.getJSONObject("closest").getString("lng").toString();
+                                        closest_latitude = stations_info_json.getJSONObject("closest").getString("lat");
+                                        closest_longitude = stations_info_json.getJSONObject("closest").getString("lng");
 
                                         // go to position
                                         CameraPosition cameraPosition = new CameraPosition.Builder()
@@ -893,7 +893,7 @@ public class MapActivity extends MyFragment {
                     if (!isAdded()) return;
 
                     try {
-                        String count = response.getString("count").toString();
+                        String count = response.getString("count");
                         // A count of "0" means the unlock failed. Any other value, even a
                         // non-numeric one, is shown as success. Either dialog closes itself after
                         // 10 seconds.

@@ -52,7 +52,7 @@ public class PaymentActivity extends MyFragment {
     String transactionId;
     String accessToken;
     String chargeToken;
-    String amount = ApiHelper.getAPI_initial_fee().toString();
+    String amount = ApiHelper.getAPI_initial_fee();
 
     String card_number;
     String card_exp_month;
@@ -161,7 +161,7 @@ public class PaymentActivity extends MyFragment {
                 String card_expiry = data.getStringExtra("card_expiry");
                 String card_cvv = data.getStringExtra("card_cvv");
                 if(card_expiry!=null && card_holder_name!=null && card_number!=null && card_cvv!=null){
-                    if(card_expiry.toString().length() > 4 && card_holder_name.toString().length() > 0 && card_number.toString().length() > 14 && card_cvv.toString().length() > 2){
+                    if(card_expiry.length() > 4 && card_holder_name.length() > 0 && card_number.length() > 14 && card_cvv.length() > 2){
                         // expiry comes as MM/YY
                         String month = card_expiry.substring(3, 5);
                         String year = card_expiry.substring(0, 2);
@@ -444,11 +444,11 @@ public class PaymentActivity extends MyFragment {
 
             JSONObject jo = new JSONObject();
             try {
-                jo.put("biker_id", biker_id.toString());
-                jo.put("amount", amount.toString());
+                jo.put("biker_id", biker_id);
+                jo.put("amount", amount);
                 jo.put("response", "");
-                jo.put("order_id", transactionId.toString());
-                jo.put("transaction_id", transactionId.toString());
+                jo.put("order_id", transactionId);
+                jo.put("transaction_id", transactionId);
                 jo.put("completed", "1");
                 jo.put("success", "1");
             } catch (JSONException e) {
@@ -465,7 +465,7 @@ public class PaymentActivity extends MyFragment {
                             try {
                                 JSONArray payments = response.getJSONArray("payments");
                                 JSONObject payment = payments.getJSONObject(0);
-                                String payment_id = payment.getString("id").toString();
+                                String payment_id = payment.getString("id");
                                 if(!payment_id.equals("0")){
                                     updateUserDB();
                                 }
@@ -575,11 +575,11 @@ public class PaymentActivity extends MyFragment {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
             String biker_id = prefs.getString("UserID", "");
             String api_url = SecurePreferences.getStringValue(getContext(), "api_url", "");
-            String url = api_url + "/api/biker/payment/" + biker_id.toString();
+            String url = api_url + "/api/biker/payment/" + biker_id;
 
             JSONObject jo = new JSONObject();
             try {
-                jo.put("amount", amount.toString());
+                jo.put("amount", amount);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -594,11 +594,11 @@ public class PaymentActivity extends MyFragment {
                             try {
                                 JSONArray bikers = response.getJSONArray("bikers");
                                 JSONObject biker = bikers.getJSONObject(0);
-                                String user_id = biker.getString("id").toString();
+                                String user_id = biker.getString("id");
                                 if(!user_id.equals("0")){
                                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                                     editor.putString("UserPaymentVerified", "1");
-                                    editor.putFloat("UserBalance", Float.parseFloat(biker.getString("balance").toString()));
+                                    editor.putFloat("UserBalance", Float.parseFloat(biker.getString("balance")));
                                     editor.remove("PaymentOrderCode");
                                     editor.remove("PaymentToken");
                                     editor.remove("PaymentTransactionId");

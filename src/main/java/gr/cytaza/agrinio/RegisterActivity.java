@@ -337,7 +337,7 @@ public class RegisterActivity extends MyFragment {
                             postData.put("password", password);
                             postData.put("address", input_address.getText().toString());
                             postData.put("birth_year", input_birth_year.getText().toString());
-                            postData.put("mobile", mobile.toString());
+                            postData.put("mobile", mobile);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -362,22 +362,22 @@ public class RegisterActivity extends MyFragment {
                                             // value is read as success with the user in biker[0].
                                             // A missing key throws JSONException and shows the
                                             // same failure dialog.
-                                            if (!response.getString("count").toString().equals("0")) {
+                                            if (!response.getString("count").equals("0")) {
 
                                                 // store the user details
                                                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
                                                 SharedPreferences.Editor editor = sharedPref.edit();
-                                                editor.putString("UserID", response.getJSONArray("biker").getJSONObject(0).getString("id").toString());
-                                                editor.putString("UserTaxID", response.getJSONArray("biker").getJSONObject(0).getString("tax_id").toString());
+                                                editor.putString("UserID", response.getJSONArray("biker").getJSONObject(0).getString("id"));
+                                                editor.putString("UserTaxID", response.getJSONArray("biker").getJSONObject(0).getString("tax_id"));
                                                 editor.putString("UserFirstname", response.getJSONArray("biker").getJSONObject(0).getString("first_name"));
                                                 editor.putString("UserLastname", response.getJSONArray("biker").getJSONObject(0).getString("last_name"));
                                                 editor.putString("UserEmail", response.getJSONArray("biker").getJSONObject(0).getString("email"));
                                                 editor.putString("UserMobile", response.getJSONArray("biker").getJSONObject(0).getString("mobile"));
                                                 editor.putString("UserAddress", response.getJSONArray("biker").getJSONObject(0).getString("address"));
                                                 editor.putString("UserBirthYear", response.getJSONArray("biker").getJSONObject(0).getString("birth_year"));
-                                                editor.putString("UserMobileVerified", response.getJSONArray("biker").getJSONObject(0).getString("mobile_verified").toString());
-                                                editor.putString("UserPaymentVerified", response.getJSONArray("biker").getJSONObject(0).getString("payment_verified").toString());
-                                                editor.putString("UserAvatar", response.getJSONArray("biker").getJSONObject(0).getString("avatar").toString());
+                                                editor.putString("UserMobileVerified", response.getJSONArray("biker").getJSONObject(0).getString("mobile_verified"));
+                                                editor.putString("UserPaymentVerified", response.getJSONArray("biker").getJSONObject(0).getString("payment_verified"));
+                                                editor.putString("UserAvatar", response.getJSONArray("biker").getJSONObject(0).getString("avatar"));
                                                 editor.putFloat("UserBalance", Float.parseFloat(response.getJSONArray("biker").getJSONObject(0).getString("balance")));
                                                 // apply() writes in the background, so the stored
                                                 // user may not be on disk yet when the next screen
@@ -537,7 +537,7 @@ public class RegisterActivity extends MyFragment {
      */
     public void itemClicked(View v){
 
-        if(!((CheckBox)terms_checkbox).isChecked()) {
+        if(!terms_checkbox.isChecked()) {
             registerButton.setEnabled(false);
             registerButton.setBackgroundColor(Color.parseColor("#d9d9d9"));
         }

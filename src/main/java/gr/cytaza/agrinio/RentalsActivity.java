@@ -117,7 +117,7 @@ public class RentalsActivity extends MyFragment {
                     // default, which isn't a JSON object, so no list is shown and the new-rental
                     // controls stay visible. A missing count throws into the catch with the same
                     // result.
-                    if (!response.getString("count").toString().equals("0")) {
+                    if (!response.getString("count").equals("0")) {
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                         // apply() updates the in-memory preferences at once, so showRentals reads
                         // this table straight after, even before it reaches disk.
@@ -170,7 +170,7 @@ public class RentalsActivity extends MyFragment {
         final Button btn_rent = (Button) v.findViewById(R.id.btn_rent);
         final Button btn_scanqr = (Button) v.findViewById(R.id.btn_scanqr);
         final TextView text_newrental = (TextView) v.findViewById(R.id.text_newrental);
-        final View hr_line = (View) v.findViewById(R.id.hr_line);
+        final View hr_line = v.findViewById(R.id.hr_line);
         btn_rent.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();

@@ -57,7 +57,7 @@ public class RentalsAdapter extends BaseAdapter {
         final Rentals currRental = this.rentals.get(position);
         // "-" as end station means the rental is still open. Finished rentals show end, duration
         // and cost; open ones show only the complete button.
-        if(!currRental.getEndStation().toString().equals("-")) {
+        if(!currRental.getEndStation().equals("-")) {
 
             GifDrawable gifImage = null;
             try {
@@ -89,14 +89,12 @@ public class RentalsAdapter extends BaseAdapter {
                 else
                     duration_final = result.getResources().getString(R.string.code_1_hour_and) + (duration_min % 60) + result.getResources().getString(R.string.code_minutes);
             } else {
-                // duration_min / 60 is already integer division, so Math.floor leaves it
-                // unchanged: 135 / 60 is 2.
                 if (duration_min % 60 == 0)
-                    duration_final = (int) Math.floor(duration_min / 60) + result.getResources().getString(R.string.code_hours);
+                    duration_final = (duration_min / 60) + result.getResources().getString(R.string.code_hours);
                 else if (duration_min % 60 == 1)
-                    duration_final = (int) Math.floor(duration_min / 60) + result.getResources().getString(R.string.code_hours_and) + (duration_min % 60) + result.getResources().getString(R.string.code_minute);
+                    duration_final = (duration_min / 60) + result.getResources().getString(R.string.code_hours_and) + (duration_min % 60) + result.getResources().getString(R.string.code_minute);
                 else
-                    duration_final = (int) Math.floor(duration_min / 60) + result.getResources().getString(R.string.code_hours_and) + (duration_min % 60) + result.getResources().getString(R.string.code_minutes);
+                    duration_final = (duration_min / 60) + result.getResources().getString(R.string.code_hours_and) + (duration_min % 60) + result.getResources().getString(R.string.code_minutes);
             }
             ((TextView) result.findViewById(R.id.duration)).setText(result.getResources().getString(R.string.code_duration) + duration_final);
 

@@ -119,8 +119,8 @@ public class ReportActivity extends MyFragment {
 
                         JSONObject jsonBody = new JSONObject();
                         try {
-                            jsonBody.put("biker_id", UserID.toString());
-                            jsonBody.put("email", ApiHelper.getAPI_email().toString());
+                            jsonBody.put("biker_id", UserID);
+                            jsonBody.put("email", ApiHelper.getAPI_email());
                             // Line breaks are sent as HTML: "a\nb" becomes "a<br />b". Only \n is
                             // replaced.
                             jsonBody.put("message", report_message.getText().toString().replaceAll("\\n", "<br />"));
@@ -137,7 +137,7 @@ public class ReportActivity extends MyFragment {
                                     // Only the exact string "1" counts as success. "0", any other
                                     // value, or a missing key (through JSONException) all show the
                                     // failure dialog.
-                                    if (response.getString("count").toString().equals("1")) {
+                                    if (response.getString("count").equals("1")) {
 
                                         // On success the dialog stays for 4 s; then the runnable
                                         // dismisses it and opens UserActivity, unless the user

@@ -82,7 +82,7 @@ public class StationsActivity extends MyFragment {
                         progress.dismiss();
                         if (!isAdded()) return;
                         try{
-                            String count = response.getString("count").toString();
+                            String count = response.getString("count");
                             if (!count.equals("0")){
                                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
                                 SharedPreferences.Editor editor = sharedPref.edit();

@@ -116,8 +116,8 @@ public class StationsAdapter extends BaseAdapter {
             public void onClick(View v) {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity.getContext());
                 SharedPreferences.Editor editor = sharedPref.edit();
-                editor.putString("StationLat", item.getStationLat().toString());
-                editor.putString("StationLng", item.getStationLng().toString());
+                editor.putString("StationLat", item.getStationLat());
+                editor.putString("StationLng", item.getStationLng());
                 editor.apply();
 
                 android.support.v4.app.FragmentTransaction transaction = activity.getFragmentManager().beginTransaction();

@@ -79,7 +79,7 @@ public class TaxisActivity extends Activity{
                                 @Override
                                 public void onReceiveValue(String html) {
                                     try {
-                                        Document doc = Jsoup.parseBodyFragment(removeUTFCharacters(html.toString()).toString());
+                                        Document doc = Jsoup.parseBodyFragment(removeUTFCharacters(html).toString());
                                         Element bodyElement = doc.body();
                                         String jsonString = bodyElement.text().replace("\\", "");
                                         jsonString = jsonString.substring(1, jsonString.length() - 1);
