@@ -103,7 +103,6 @@ public class PaymentActivity extends MyFragment {
         View rootView = inflater.inflate(R.layout.activity_payment, container, false);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        String ProjectLogo = prefs.getString("ProjectLogo", "");
         String ProjectColor = prefs.getString("ProjectColor", "");
 
         if(ProjectColor!=null){
@@ -163,8 +162,6 @@ public class PaymentActivity extends MyFragment {
                 if(card_expiry!=null && card_holder_name!=null && card_number!=null && card_cvv!=null){
                     if(card_expiry.length() > 4 && card_holder_name.length() > 0 && card_number.length() > 14 && card_cvv.length() > 2){
                         // expiry comes as MM/YY
-                        String month = card_expiry.substring(3, 5);
-                        String year = card_expiry.substring(0, 2);
                         String expiry_year = "20"+card_expiry.substring(3, 5);
                         String expiry_month = card_expiry.substring(0, 2);
                         this.card_number = card_number;
@@ -266,7 +263,6 @@ public class PaymentActivity extends MyFragment {
     }
 
     public void chargeTokens(final String access_token) {
-        String api_url = SecurePreferences.getStringValue(getContext(), "api_url", "");
         String url = ApiHelper.getAPI_viva().get("viva_api_url")+"/nativecheckout/v2/chargetokens";
 
         JSONObject jo = new JSONObject();
@@ -277,7 +273,7 @@ public class PaymentActivity extends MyFragment {
             jo.put("holderName", this.card_holder_name);
             jo.put("expirationYear", this.card_exp_year);
             jo.put("expirationMonth", this.card_exp_month);
-            jo.put("sessionRedirectUrl", "http://www.payments.example/?action=viva_success");
+            jo.put("sessionRedirectUrl", PaymentVivaWVActivity.SESSION_REDIRECT_URL);
         } catch (Exception e) {
         }
 
@@ -330,8 +326,6 @@ public class PaymentActivity extends MyFragment {
     }
 
     public void transactions(final String access_token, String chargeToken) {
-
-        String api_url = SecurePreferences.getStringValue(getContext(), "api_url", "");
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         String name = prefs.getString("UserFirstname", "")+' '+prefs.getString("UserLastname", "");

@@ -69,7 +69,6 @@ public class RegisterActivity extends MyFragment {
         SharedPreferences shared_preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         getActivity().setTitle(shared_preferences.getString("ProjectLabel", ""));
-        shared_preferences.getString("ProjectLogo", "");
         String project_color = shared_preferences.getString("ProjectColor", "");
 
         if (project_color != null) {

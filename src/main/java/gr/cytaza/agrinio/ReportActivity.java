@@ -53,10 +53,6 @@ public class ReportActivity extends MyFragment {
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        String UserID = prefs.getString("UserID", "0");
-        String UserPaymentVerified = prefs.getString("UserPaymentVerified", "0");
-        String UserMobileVerified = prefs.getString("UserMobileVerified", "0");
-
         // A missing or malformed colour makes parseColor throw; the catch leaves the layout's
         // default button background.
         String ProjectColor = prefs.getString("ProjectColor", "");
@@ -107,7 +103,7 @@ public class ReportActivity extends MyFragment {
                 // and no message is shown.
                 if (isNetworkAvailable()) {
                     if (!isEmpty(report_message)) {
-                        // Read again at tap time, so a user id stored after the view was built is
+                        // Read at tap time, so a user id stored after the view was built is
                         // the one sent.
                         String UserID = prefs.getString("UserID", "0");
 

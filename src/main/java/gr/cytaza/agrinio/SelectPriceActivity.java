@@ -23,8 +23,6 @@ public class SelectPriceActivity extends MyFragment {
         View root = inflater.inflate(R.layout.activity_selectprice, container, false);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
-        final String UserPaymentVerified = sharedPref.getString("UserPaymentVerified", "0");
-        final String ProjectLogo = sharedPref.getString("ProjectLogo", "");
         String ProjectID = sharedPref.getString("ProjectID", "0");
 
         if (ProjectID.equals("1")){
